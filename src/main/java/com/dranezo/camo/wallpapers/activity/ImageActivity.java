@@ -110,6 +110,10 @@ public class ImageActivity extends Activity {
         	if (!imageDownloadFailed) {
         		setImageAs();
         	}
+        } else if (item.getItemId() == R.id.menu_item_share) {
+        	if (!imageDownloadFailed) {
+        		shareImageWith();
+        	}
         } else {
             result = super.onOptionsItemSelected(item);
         }
