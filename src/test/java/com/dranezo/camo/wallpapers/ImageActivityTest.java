@@ -58,6 +58,9 @@ public class ImageActivityTest extends FlickrStandIn {
         assertEquals(screen.widthPixels, shown(activity).getWidth());
         assertEquals(screen.widthPixels * 64 / 96, shown(activity).getHeight());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

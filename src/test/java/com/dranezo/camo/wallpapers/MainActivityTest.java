@@ -1,24 +1,26 @@
 package com.dranezo.camo.wallpapers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.dranezo.camo.wallpapers.activity.ImageActivity;
 import com.dranezo.camo.wallpapers.activity.MainActivity;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,9 +94,10 @@ public class MainActivityTest extends FlickrStandIn {
 
         MainActivity.mMessageHandler.sendMessage(Message.obtain(MainActivity.mMessageHandler,
                 MainActivity.MessageHandler.IMAGE_CLICKED, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog onTap = ShadowDialog.getLatestDialog();
-        assertTrue(onTap != onResume && text(onTap).equals(text(onResume)));
+        assertNotSame(onResume, onTap);
+        assertEquals(text(onResume), text(onTap));
         onTap.findViewById(R.id.dialogButtonConfirm).performClick();
         assertFalse(onTap.isShowing());
         assertFalse(activity.isFinishing());
@@ -106,14 +110,14 @@ public class MainActivityTest extends FlickrStandIn {
     public void aTapOnAThumbnailOpensItsImageAndEveryFifthReturnAsksForAnInterstitial() throws Exception {
         MainActivity activity = startWithThumbnails().get();
         grid(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ImageActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(photoUrl(SAMPLE_PHOTOS[1]), started.intent.getStringExtra("imageUrl"));
 
         for (int i = 0; i < 5; i++) {
-            shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         }
         assertFalse(activity.isFinishing());
     }
@@ -145,7 +149,7 @@ public class MainActivityTest extends FlickrStandIn {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialogButtonConfirm).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(LOCATION[1]));
+        assertArrayEquals(new String[]{LOCATION[1]}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(0, LOCATION, denied);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonDeny).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -183,7 +187,7 @@ public class MainActivityTest extends FlickrStandIn {
 
         controller.recreate();
         waitUntil(() -> showsThumbnails(controller.get()));
-        assertTrue(ShadowDialog.getLatestDialog() == null);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -194,7 +198,7 @@ public class MainActivityTest extends FlickrStandIn {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(activity, "thumbs");
         ImageCache cache = ImageCache.getInstance(activity.getSupportFragmentManager(), params);
-        assertTrue(cache.getBitmapFromMemCache(photoUrl(SAMPLE_PHOTOS[0])) == null);
+        assertNull(cache.getBitmapFromMemCache(photoUrl(SAMPLE_PHOTOS[0])));
         assertNotNull(cache.getBitmapFromDiskCache(photoUrl(SAMPLE_PHOTOS[0])));
     }
 }
