@@ -86,15 +86,11 @@ public class ImageFetcher {
     }
 
     public void flushCache() {
-        if (mImageCache != null) {
-            mImageCache.flush();
-        }
+        mImageCache.flush();
     }
 
     public void closeCache() {
-        if (mImageCache != null) {
-            mImageCache.close();
-        }
+        mImageCache.close();
         mExecutorService.shutdown();
     }
 
