@@ -22,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest extends FlickrStandIn {
@@ -95,6 +100,30 @@ public class ImageActivityTest extends FlickrStandIn {
         Intent attach = chosen(activity);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("cropped.png", attach.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void aFailedWallpaperShowsAnErrorAndCrashesNothingWhilePaused() throws Exception {
+        ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class,
+                new Intent().putExtra("imageUrl", photoUrl("woodland.jpg"))).setup();
+        ImageActivity activity = controller.get();
+        waitUntil(() -> shown(activity) != null);
+        // A folder where the cropped image is to be written: writing it fails.
+        assertTrue(new File(activity.getExternalCacheDir(), "cropped.png/taken").mkdirs());
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_set_image_as);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+        String error = activity.getString(R.string.error_setting_wallpaper);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        controller.pause();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_set_image_as);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test

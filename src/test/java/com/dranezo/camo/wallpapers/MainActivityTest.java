@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends FlickrStandIn {
@@ -188,6 +189,22 @@ public class MainActivityTest extends FlickrStandIn {
         controller.recreate();
         waitUntil(() -> showsThumbnails(controller.get()));
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.imageView).getVisibility());
+    }
+
+    @Test
+    public void aRecreationBeforeTheListArrivesDownloadsItAgain() throws Exception {
+        String standIn = System.getProperty("flickr.api.url");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("flickr.api.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket unanswered = silent.accept()) {
+                System.setProperty("flickr.api.url", standIn);
+                controller.recreate();
+                waitUntil(() -> showsThumbnails(controller.get()));
+                assertEquals(View.GONE, controller.get().findViewById(R.id.imageView).getVisibility());
+            }
+        }
     }
 
     @Test

@@ -197,7 +197,7 @@ public class ImageActivity extends Activity {
 				mInputStream = mHttpURLConnection.getInputStream();  		
 				mBufferedInputStream = new BufferedInputStream(mInputStream, IO_BUFFER_SIZE);
 				mBitmap = BitmapFactory.decodeStream(mBufferedInputStream);
-				imageDownloadFailed = false;
+				imageDownloadFailed = mBitmap == null;
 			} catch (Exception e) {
 				imageDownloadFailed = true;
 				if (DEBUG) {				
@@ -252,7 +252,7 @@ public class ImageActivity extends Activity {
     private boolean isDataNetworkAvailable() {
     	ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-    	if (mNetworkInfo != null) {
+    	if (mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting()) {
     		return true;
     	}
     	return false;
@@ -319,13 +319,15 @@ public class ImageActivity extends Activity {
     			if (DEBUG) {
     				e.printStackTrace();
     			}
-    			mHandler.post(new Runnable() {
+    			if (mHandler != null) {
+    				mHandler.post(new Runnable() {
 
-					public void run() {
-						showToastView(getString(R.string.error_setting_wallpaper), Toast.LENGTH_LONG);						
-					}
+						public void run() {
+							showToastView(getString(R.string.error_setting_wallpaper), Toast.LENGTH_LONG);						
+						}
     				
-    			});
+    				});
+    			}
 			} 
 			mImageView.destroyDrawingCache();
 		}
@@ -358,13 +360,15 @@ public class ImageActivity extends Activity {
     			if (DEBUG) {
     				e.printStackTrace();
     			}
-    			mHandler.post(new Runnable() {
+    			if (mHandler != null) {
+    				mHandler.post(new Runnable() {
 
-					public void run() {
-						showToastView(getString(R.string.error_setting_wallpaper), Toast.LENGTH_LONG);						
-					}
+						public void run() {
+							showToastView(getString(R.string.error_setting_wallpaper), Toast.LENGTH_LONG);						
+						}
     				
-    			});
+    				});
+    			}
     		}
     		mImageView.destroyDrawingCache();
 		}
@@ -396,11 +400,13 @@ public class ImageActivity extends Activity {
     			if (DEBUG) {
     				e.printStackTrace();
     			}
-    			mHandler.post(new Runnable() {
-    				public void run() {
-    					showToastView(getString(R.string.error_sharing_image), Toast.LENGTH_LONG);
-    				}
-    			});
+    			if (mHandler != null) {
+    				mHandler.post(new Runnable() {
+    					public void run() {
+    						showToastView(getString(R.string.error_sharing_image), Toast.LENGTH_LONG);
+    					}
+    				});
+    			}
     		} 
 			mImageView.destroyDrawingCache();
 		}

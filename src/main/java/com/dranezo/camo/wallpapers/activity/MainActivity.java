@@ -129,7 +129,10 @@ public class MainActivity extends FragmentActivity {
 
             // Restore image urls and reload images.
             imageUrls = savedInstanceState.getStringArrayList(SAVED_DATA_KEY);
-            loadImages(imageUrls, mImageFetcher);
+            if (imageUrls != null) {
+                hidePlaceholder();
+                loadImages(imageUrls, mImageFetcher);
+            }
         }
 
         // Get an instance to PermissionManager.
@@ -478,7 +481,7 @@ public class MainActivity extends FragmentActivity {
     private boolean isDataNetworkAvailable() {
         ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        return mNetworkInfo != null;
+        return mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting();
     }
 
     // Method to show a toast message.
@@ -492,15 +495,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     private String getRandomString(int sizeOfRandomString) {
-        char lowerCaseLetter = (char) randomInt(97, 122);
-        char upperCaseLetter = (char) randomInt(65, 90);
-        char number = (char) randomInt(48, 57);
-
-        char[] arrayOfChar = {lowerCaseLetter, upperCaseLetter, number};
-
         String randomString = "";
 
         for (int i = 0; i < sizeOfRandomString; i++) {
+            char lowerCaseLetter = (char) randomInt(97, 122);
+            char upperCaseLetter = (char) randomInt(65, 90);
+            char number = (char) randomInt(48, 57);
+
+            char[] arrayOfChar = {lowerCaseLetter, upperCaseLetter, number};
+
             randomString += arrayOfChar[new Random().nextInt(arrayOfChar.length)];
         }
 
