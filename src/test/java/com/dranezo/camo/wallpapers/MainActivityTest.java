@@ -196,6 +196,7 @@ public class MainActivityTest extends FlickrStandIn {
     public void aRecreationBeforeTheListArrivesDownloadsItAgain() throws Exception {
         String standIn = System.getProperty("flickr.api.url");
         try (ServerSocket silent = new ServerSocket(0)) {
+            // This Flickr never answers, so the list is still missing at the recreation.
             System.setProperty("flickr.api.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             try (Socket unanswered = silent.accept()) {
