@@ -238,7 +238,7 @@ public class ImageActivity extends Activity {
 			} else {
 				// Return back to MainActivity
 				if (MainActivity.mMessageHandler != null && !imageDownloadCanceled) {
-					Message mMessage = Message.obtain(MainActivity.mMessageHandler, 2);
+					Message mMessage = Message.obtain(MainActivity.mMessageHandler, MainActivity.MessageHandler.DOWNLOAD_IMAGE_FAILED);
 					mMessage.obj = imageDownloadFailed;
 					MainActivity.mMessageHandler.sendMessage(mMessage);
 				}
