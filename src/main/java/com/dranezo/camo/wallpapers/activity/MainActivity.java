@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 0: {
+            case PermissionManager.PERMISSIONS_REQUEST: {
                 if (grantResults.length == 0) {
                     return;
                 }

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 
 public class PermissionManager {
     // Request code handled by MainActivity.onRequestPermissionsResult.
-    private static final int PERMISSIONS_REQUEST = 0;
+    public static final int PERMISSIONS_REQUEST = 0;
 
     private static PermissionManager mInstance;
 
