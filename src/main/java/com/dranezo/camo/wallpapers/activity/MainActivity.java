@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity {
             // Start the Image Activity.
 
             Intent mIntent = new Intent(this, ImageActivity.class);
-            mIntent.putExtra("imageUrl", String.valueOf(imageUrls.get(imagePosition)));
+            mIntent.putExtra("imageUrl", imageUrls.get(imagePosition));
             mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             startActivityForResult(mIntent, IMAGE_ACTIVITY_REQUEST);
